@@ -97,6 +97,7 @@ public class WebXmlTransfer extends Task {
 		// 외부 엔티티는 읽지 않는다.
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		Document doc = null;
 		// Only the root "version" attribute decides the current spec. "2.4" and "2.5" match
 		// exactly, and anything else, including no attribute, counts as 2.3.
