@@ -166,8 +166,8 @@ public class Weblogic92ApplicationXml extends Task {
 			Element secondCls = new Element("classloader-structure", ns);
 			rootCls.addContent(secondCls);
 			
-			// The module-ref elements are collected into moduleList. The nested structure element
-			// is the only thing the code shown here appends.
+			// The module-ref elements are collected into moduleList, EJB modules first, and then
+			// appended to the nested structure element.
 			List moduleList = new ArrayList();
 			
 			Iterator ejbFileIt = ejbFiles.iterator();
@@ -181,6 +181,7 @@ public class Weblogic92ApplicationXml extends Task {
 				File webDir = (File) webDirIt.next();
 				moduleList.add(getNewWebModuleElement(webDir, ns));
 			}
+			secondCls.addContent(moduleList);
 			
 			OutputStream os = new FileOutputStream(weblogicApplicationXmlFile);
 			XMLOutputter xo = new XMLOutputter();
