@@ -304,7 +304,7 @@ public class WebXmlTransfer extends Task {
 	}
 	
 	/**
-	 * The stream opened here is not closed in this method.
+	 * The stream opened here is closed in this method, also when writing fails.
 	 */
 	public void saveDoc(Document doc, File file) {
 		OutputStream os;
@@ -313,7 +313,12 @@ public class WebXmlTransfer extends Task {
 			XMLOutputter xo = new XMLOutputter();
 			Format fm = Format.getPrettyFormat();
 			xo.setFormat(fm);
-			xo.output(doc, os);
+			try {
+				xo.output(doc, os);
+			}
+			finally {
+				os.close();
+			}
 		}
 		catch (IOException e) {
 			throw new BuildException("IOException occurred in saving modified document");

@@ -87,6 +87,8 @@ public class Weblogic92ApplicationXml extends Task {
 			throw new BuildException(
 					"Must set attribute 'earRoot'");
 		}
+		// A relative earRoot is taken from the project's basedir, as the fileset dirs are.
+		this.earRoot = getProject().resolveFile(this.earRoot).getPath();
 		
 		List ejbFiles = new ArrayList();
 		List webDirs = new ArrayList();
@@ -187,7 +189,12 @@ public class Weblogic92ApplicationXml extends Task {
 			XMLOutputter xo = new XMLOutputter();
 			Format fm = Format.getPrettyFormat();
 			xo.setFormat(fm);
-			xo.output(doc, os);
+			try {
+				xo.output(doc, os);
+			}
+			finally {
+				os.close();
+			}
 		}
 		catch (Exception e) {
 			throw new BuildException(e);
@@ -201,7 +208,9 @@ public class Weblogic92ApplicationXml extends Task {
 	 */
 	private boolean isEjb(File file) throws IOException {
 		JarFile jarFile = new JarFile(file);
-		if (jarFile.getJarEntry("META-INF/ejb-jar.xml") != null) {
+		boolean hasEjbJarXml = jarFile.getJarEntry("META-INF/ejb-jar.xml") != null;
+		jarFile.close();
+		if (hasEjbJarXml) {
 			return true;
 		}
 		else {

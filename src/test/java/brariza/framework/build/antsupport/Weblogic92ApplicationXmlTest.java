@@ -45,24 +45,40 @@ public class Weblogic92ApplicationXmlTest extends ExampleBuildTest {
 		assertEquals(Arrays.asList("ejb1.jar", "/web.war"), moduleUris(new File(this.out, "weblogic/example.ear")));
 	}
 
-	@Test
-	public void refersToAWebFolderOutsideTheEarFromTheFilesystemRoot() throws Exception {
+	/** A task on a new ear app.ear in the temporary folder, with the web folders *.war of webDir. */
+	private Weblogic92ApplicationXml createTask(String earRoot, File webDir) throws Exception {
 		File ear = this.tmp.newFolder("app.ear", "META-INF").getParentFile();
 		Files.copy(new File("example/weblogic-application.xml").toPath(),
 				new File(ear, "META-INF/weblogic-application.xml").toPath());
-		File web = this.tmp.newFolder("shared.war", "WEB-INF").getParentFile();
 		Weblogic92ApplicationXml task = createTask();
-		task.setEarRoot(ear.getPath());
+		task.setEarRoot(earRoot);
 		DirSet webs = new DirSet();
 		webs.setProject(this.build.getProject());
-		webs.setDir(this.tmp.getRoot());
+		webs.setDir(webDir);
 		webs.setIncludes("*.war");
 		task.addWeb(webs);
-		task.execute();
+		return task;
+	}
+
+	@Test
+	public void refersToAWebFolderOutsideTheEarFromTheFilesystemRoot() throws Exception {
+		File ear = new File(this.tmp.getRoot(), "app.ear");
+		File web = this.tmp.newFolder("shared.war", "WEB-INF").getParentFile();
+		createTask(ear.getPath(), this.tmp.getRoot()).execute();
 
 		String uri = (String) moduleUris(ear).get(0);
 		assertTrue(uri, uri.startsWith("/../../"));
 		assertEquals(web.getCanonicalFile(), new File(ear, uri).getCanonicalFile());
+	}
+
+	@Test
+	public void takesARelativeEarRootFromTheBasedir() throws Exception {
+		File ear = new File(this.tmp.getRoot(), "app.ear");
+		this.build.getProject().setBasedir(this.tmp.getRoot().getPath());
+		Weblogic92ApplicationXml task = createTask("app.ear", ear);
+		new File(ear, "web.war/WEB-INF").mkdirs();
+		task.execute();
+		assertEquals(Arrays.asList("/web.war"), moduleUris(ear));
 	}
 
 	@Test

@@ -120,5 +120,9 @@ public class SvnVersionTaker extends Task
             e.printStackTrace();
             throw new BuildException("Exception has occurred fetching svn repository's latest version: ", e);
         }
+        finally
+        {
+            if(repository!=null) repository.closeSession();
+        }
     }
 }
