@@ -210,19 +210,14 @@ public class Weblogic92ApplicationXml extends Task {
 		JarFile jarFile = new JarFile(file);
 		boolean hasEjbJarXml = jarFile.getJarEntry("META-INF/ejb-jar.xml") != null;
 		jarFile.close();
-		if (hasEjbJarXml) {
-			return true;
-		}
-		else {
-			return false;
-		}
+		return hasEjbJarXml;
 	}
 
 	/**
 	 * Checks the dir has a valid WEB-INF directory.
 	 * @param dir The directory containing WEB-INF.
 	 */
-	private boolean isWeb(File dir) throws IOException {
+	private boolean isWeb(File dir) {
 		File[] subFiles = dir.listFiles();
 		if (subFiles != null) {
 			for (int i=0; i<subFiles.length; i++) {
