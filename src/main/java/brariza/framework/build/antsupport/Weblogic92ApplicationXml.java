@@ -269,7 +269,7 @@ public class Weblogic92ApplicationXml extends Task {
 		if (!p.equals(earRoot)) {
 			// For a dir outside earRoot, the uri climbs with one "../" per ancestor of earRoot and
 			// then descends the path of dir from the filesystem root. For example, earRoot
-			// /a/b.ear and dir /x/w give "/../../" plus "/x/w", so "/../..//x/w".
+			// /a/b.ear and dir /x/w give "/../../" plus "x/w", so "/../../x/w".
 			p = dir;
 			File q = earRoot;
 			String backPath = "/";
