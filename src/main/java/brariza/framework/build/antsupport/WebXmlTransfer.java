@@ -291,12 +291,10 @@ public class WebXmlTransfer extends Task {
 	}
 	
 	public void printDoc(Document doc) {
-		OutputStream os = System.out;
 		XMLOutputter xo = new XMLOutputter();
-		Format fm = Format.getPrettyFormat();
-		xo.setFormat(fm);
+		xo.setFormat(Format.getPrettyFormat());
 		try {
-			xo.output(doc, os);
+			xo.output(doc, System.out);
 		}
 		catch (IOException e) {
 			throw new BuildException("IOException occurred in printing modified document");
@@ -311,8 +309,7 @@ public class WebXmlTransfer extends Task {
 		try {
 			os = new FileOutputStream(file);
 			XMLOutputter xo = new XMLOutputter();
-			Format fm = Format.getPrettyFormat();
-			xo.setFormat(fm);
+			xo.setFormat(Format.getPrettyFormat());
 			try {
 				xo.output(doc, os);
 			}

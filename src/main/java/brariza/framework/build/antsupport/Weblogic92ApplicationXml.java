@@ -187,8 +187,7 @@ public class Weblogic92ApplicationXml extends Task {
 			
 			OutputStream os = new FileOutputStream(weblogicApplicationXmlFile);
 			XMLOutputter xo = new XMLOutputter();
-			Format fm = Format.getPrettyFormat();
-			xo.setFormat(fm);
+			xo.setFormat(Format.getPrettyFormat());
 			try {
 				xo.output(doc, os);
 			}
